@@ -1,0 +1,40 @@
+package com.cynelia.ghostsoundsuarahantuoffline;
+
+/**
+ * Fills the activity's track fields once track info arrives, then swaps dialog 3 for dialog 2.
+ */
+final class Audio533205TrackInfoListener implements TrackInfoCallback {
+    final Audio533205 audio;
+    final AudioItem item;
+
+    Audio533205TrackInfoListener(Audio533205 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio533205.access$4600(audio);
+        audio.trackTitle = item.title;
+        // With no info, artist, album and genre become empty strings so later readers never see
+        // null.
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackGenre = trackInfo.genre;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+        }
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        Audio533205.access$4400(audio);
+        // The flag is set before dialog 2 is shown, so the dialog can rely on the fields being
+        // filled.
+        audio.trackInfoLoaded = true;
+        Audio533205.access$4800(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.cynelia.ghostsoundsuarahantuoffline;
+
+import com.cynelia.ghostsoundsuarahantuoffline.ExpansionRequest.ExpansionListener;
+
+/**
+ * Listener for one expansion request, bound to the item it was started for.
+ */
+final class Audio533212$15 implements ExpansionListener
+{
+	final AudioItem val$item;
+	final Audio533212 this$0;
+	
+	Audio533212$15(final Audio533212 audio, final AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+	
+	@Override
+	public final void onMessage(final String message, final int code) {
+		// Only codes -3 and -1 keep their message for the activity; other codes are ignored.
+		if (code == -3 || code == -1) {
+			this.this$0.expansionMessage = message;
+		}
+	}
+	
+	@Override
+	public final void onResult(final ExpansionResult result) {
+		this.this$0.handleExpansionResult(this.val$item, result);
+	}
+}

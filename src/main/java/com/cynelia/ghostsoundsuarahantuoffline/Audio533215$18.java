@@ -1,0 +1,20 @@
+package com.cynelia.ghostsoundsuarahantuoffline;
+
+import android.widget.Toast;
+
+final class Audio533215$18 implements Runnable
+{
+	final Audio533215 outer;
+
+	Audio533215$18(Audio533215 activity)
+	{
+		outer = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,20 @@
+package com.cynelia.ghostsoundsuarahantuoffline;
+
+import android.widget.Toast;
+
+final class Audio533219$18
+        implements Runnable {
+    final Audio533219 audio;
+
+    Audio533219$18(Audio533219 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the message is not hidden behind
+        // it.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.cynelia.ghostsoundsuarahantuoffline;
+
+/**
+ * Listener bound to one AudioItem; results are forwarded to the outer activity.
+ */
+final class Audio533220$15 implements ExpansionTask.ExpansionListener {
+
+	final Audio533220 outer;
+	final AudioItem item;
+
+	Audio533220$15(Audio533220 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onExpansionResult(ExpansionResult result) {
+		Audio533220.handleExpansionResult(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 record the message; all other codes are ignored.
+		if (errorCode == -3
+				|| errorCode == -1) {
+			outer.expansionError = errorMessage;
+		}
+	}
+
+}

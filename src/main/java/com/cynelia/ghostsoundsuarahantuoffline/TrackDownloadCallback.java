@@ -1,0 +1,29 @@
+package com.cynelia.ghostsoundsuarahantuoffline;
+
+final class TrackDownloadCallback
+implements Downloader.DownloadCallback
+{
+	final Audio533216 activity;
+	final AudioItem item;
+
+	TrackDownloadCallback(Audio533216 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatusChanged(String path, int downloadStatus)
+	{
+		// Only the status codes -3 and -1 record the path on the activity; all other codes are
+		// ignored.
+		if (downloadStatus == -3 || downloadStatus == -1)
+			activity.downloadedPath = path;
+	}
+	@Override
+	public final void onDownloadFinished( DownloadResult result )
+	{
+		// This passes on the item given at construction, so each download reports back for its own
+		// track.
+		activity.onTrackDownloaded( item, result );
+	}
+}
