@@ -85,7 +85,7 @@ public class Audio533196_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -330,9 +330,9 @@ public class Audio533196_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.version = playlist.version;
+                                expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.expand(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).toPlaylist();
+                                        descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -396,7 +396,7 @@ public class Audio533196_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -414,8 +414,8 @@ public class Audio533196_PlaylistManager extends IntentService {
         // A save in progress is not interrupted on destroy, so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isLoading()) || (loader.isSaving())) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if ((loader.isPending()) || (loader.isRunning())) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }

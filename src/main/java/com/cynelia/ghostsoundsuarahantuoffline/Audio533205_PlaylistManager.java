@@ -198,12 +198,12 @@ public class Audio533205_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured against the moment the
 				// load began, not the moment it ended.
 				long timeMillis = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 				// check that loading was neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamped 90,000,000 ms before now with a limit of 86,400,000
 					// is 3,600,000 ms over and is marked STALE.
-					long ageMillis = timeMillis - loader.timestampMillis;
+					long ageMillis = timeMillis - loader.timestamp;
 					// A negative age means the stored timestamp is in the future; with a limit
 					// set, that counts as stale too.
 					if (maxAgeMillis > 0
@@ -215,7 +215,7 @@ public class Audio533205_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// store reference to this playlist
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -282,7 +282,7 @@ public class Audio533205_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeTo(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast that the Playlist has been saved
 				Intent intent = new Intent();
@@ -516,11 +516,11 @@ public class Audio533205_PlaylistManager extends IntentService {
 								String[] targetTrackTypes =
 									resources.getStringArray(trackTypesResId);
 								// populate expander with source Playlist data
-								expander.sourceFiles = sourcePlaylist.files;
-								expander.sourceDescriptions = sourcePlaylist.descriptions;
-								expander.sourceTitles =
-										sourcePlaylist.titles;
-								expander.sourceTrackTypes = sourcePlaylist.trackTypes;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.category =
+										sourcePlaylist.category;
+								expander.artwork = sourcePlaylist.artwork;
 								// expand and create the new Playlist
 								playlist = expander.expand(targetFiles,
 										targetTitles, targetDescriptions,
@@ -538,7 +538,7 @@ public class Audio533205_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// store reference to the source playlist
-					AudioService.setSourcePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					// broadcast that the Playlist was expanded
 					if (playlist != null) {
 						// create Intent for the broadcast

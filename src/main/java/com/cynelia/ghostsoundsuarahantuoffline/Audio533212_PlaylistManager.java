@@ -97,7 +97,7 @@ public class Audio533212_PlaylistManager extends IntentService
 					return null;
 				}
 			}
-			playlist = playlistFile.toPlaylist(this);
+			playlist = playlistFile.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -192,12 +192,12 @@ public class Audio533212_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null  &&  (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null  &&  (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -254,7 +254,7 @@ public class Audio533212_PlaylistManager extends IntentService
 					currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -266,7 +266,7 @@ public class Audio533212_PlaylistManager extends IntentService
 				// can tell why nothing was loaded.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -347,7 +347,7 @@ public class Audio533212_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving happens only after currentPlaylist and the broadcast are updated, so
 				// listeners see the expanded playlist before the save finishes.
@@ -394,7 +394,7 @@ public class Audio533212_PlaylistManager extends IntentService
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, savePlaylistFilename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -441,7 +441,7 @@ public class Audio533212_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -136,18 +136,18 @@ public class Audio533215_PlaylistManager extends IntentService
 				// The current time is taken before the header is read, so reading time does not
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read returns null without setting a status, leaving
 				// it at LOADING; onHandleIntent then reports either a cancel or NOT_LOADED with
 				// that status.
-				if ( loader.isCancelled() || loader.hasError() )
+				if ( loader.isCancelled() || loader.hasFailed() )
 				{
 					return p;
 				}
 				// Example: a header timestamp of 1,000 and now = 86,401,000 give an age of
 				// 86,400,000 ms, which passes with the one-day default but fails with any smaller
 				// max age.
-				long ageMillis = now - loader.timestampMillis;
+				long ageMillis = now - loader.timestamp;
 				// A negative age means the timestamp lies in the future; that is treated as stale
 				// too, but only when a positive max age is given.
 				if (maxAgeMillis > 0
@@ -158,7 +158,7 @@ public class Audio533215_PlaylistManager extends IntentService
 				}
 				else
 				{
-					p = loader.readPlaylist(this);
+					p = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before the broadcast in
 					// onHandleIntent and before currentPlaylist is set.
@@ -248,7 +248,7 @@ public class Audio533215_PlaylistManager extends IntentService
 				loader = new Playlist.PlaylistLoader(p);
 				if (loader != null)
 				{
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast the successfully-saved playlist
 					Intent broadcastIntent = new Intent();
@@ -409,11 +409,11 @@ public class Audio533215_PlaylistManager extends IntentService
 	{
 		// Cancel any loading or expanding activities
 		if ( status != PlaylistStatus.SAVING &&
-				loader != null && ( loader.isRunning() || loader.isWaiting() ) )
+				loader != null && ( loader.isRunning() || loader.isPending() ) )
 		{
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isRunning() || expander.isWaiting() ) )
+		if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
 		{
 			expander.cancel();
 		}
@@ -533,10 +533,10 @@ public class Audio533215_PlaylistManager extends IntentService
 							expander.description = operatingPlaylist.description;
 							expander.artwork = operatingPlaylist.artwork;
 							expander.author = operatingPlaylist.author;
-							expander.source = operatingPlaylist.source;
+							expander.category = operatingPlaylist.category;
 							
 							expandedPlaylist = expander.expand(urls, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 							
 							
 						}
@@ -609,7 +609,7 @@ public class Audio533215_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				
 				stopSelf();

@@ -94,7 +94,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load does not make the file look older.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			long age = now - loader.timestamp;
@@ -172,7 +172,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 			saveIntent.setAction(BROADCAST_SAVED);
 			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			saveIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(saveIntent);
+			broadcastManager.sendBroadcast(saveIntent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -206,7 +206,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -242,7 +242,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so a partly written file is avoided.
 		if ((status != PlaylistStatus.SAVING)&&(loader != null)) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -287,7 +287,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					loadIntent.putExtra(EXTRA_FILENAME, filename);
 					loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(loadIntent);
+					broadcastManager.sendBroadcast(loadIntent);
 				}
 			} else {
 				final Intent failIntent = new Intent();
@@ -297,7 +297,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 				// or NOT_FOUND.
 				failIntent.putExtra(EXTRA_STATUS, status.name());
 				failIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(failIntent);
+				broadcastManager.sendBroadcast(failIntent);
 			}
 			return;
 		}
@@ -338,10 +338,10 @@ public class Audio533216_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = currentPlaylistCopy.description;
-						expander.version = currentPlaylistCopy.version;
+						expander.category = currentPlaylistCopy.category;
 						expander.author = currentPlaylistCopy.author;
-						expander.language = currentPlaylistCopy.language;
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.artwork = currentPlaylistCopy.artwork;
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 			    }
 			}
@@ -363,7 +363,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving happens only after the expanded broadcast has been sent, so listeners see
 				// the expansion even if the save fails.
@@ -400,7 +400,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 			// cancellation.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

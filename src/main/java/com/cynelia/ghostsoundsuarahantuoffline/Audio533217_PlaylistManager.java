@@ -123,7 +123,7 @@ public class Audio533217_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so a slow read does not make the file look older.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
                     long fileAge = now - playlistLoader.timestamp;
@@ -134,7 +134,7 @@ public class Audio533217_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are handed to AudioService; stale, cancelled or
                         // failed reads return null.
@@ -173,7 +173,7 @@ public class Audio533217_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastIntent = new Intent();
@@ -387,7 +387,7 @@ public class Audio533217_PlaylistManager extends IntentService {
                             || null == (resources = getResources())
                             || null == (playlistExpander
                                     = new Playlist.PlaylistExpander(
-                                                srcPlaylist.id, srcPlaylist.title))) {
+                                                srcPlaylist.id, srcPlaylist.name))) {
                         destPlaylist = null;
                     } else {
                         // The four resource IDs default to 0 when absent; getStringArray throws on
@@ -397,9 +397,9 @@ public class Audio533217_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResID);
                         String[] trackType = resources.getStringArray(trackTypesResID);
                         playlistExpander.description = srcPlaylist.description;
-                        playlistExpander.imageUrl = srcPlaylist.imageUrl;
+                        playlistExpander.artwork = srcPlaylist.artwork;
                         playlistExpander.author = srcPlaylist.author;
-                        playlistExpander.date = srcPlaylist.date;
+                        playlistExpander.category = srcPlaylist.category;
                         destPlaylist = playlistExpander
                                 .expand(fileNames, titles, descriptions, trackType).build();
                     }

@@ -164,7 +164,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(
 										oldPlaylist.id,
-										oldPlaylist.title);
+										oldPlaylist.name);
 								if (expander != null) {
 									// Get the string arrays
 									String[] files = res
@@ -176,13 +176,13 @@ public class Audio533219_PlaylistManager extends IntentService {
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
 									// Initialize and execute expander.
-									expander.artist = oldPlaylist.artist;
-									expander.album = oldPlaylist.album;
-									expander.genre = oldPlaylist.genre;
-									expander.coverArt = oldPlaylist.coverArt;
-									expanded = expander.withTracks(
+									expander.description = oldPlaylist.description;
+									expander.author = oldPlaylist.author;
+									expander.category = oldPlaylist.category;
+									expander.artwork = oldPlaylist.artwork;
+									expanded = expander.expand(
 											files, titles, descriptions,
-											trackTypes).expand();
+											trackTypes).build();
 								}
 							}
 						}
@@ -239,9 +239,9 @@ public class Audio533219_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.isFailed()) {
+						&& !playlistFile.hasFailed()) {
 					final long playlistAge = currentTimeMillis
-							- playlistFile.timestampMillis;
+							- playlistFile.timestamp;
 					// Example: with a one-day limit, a file saved 25 hours ago is stale. A
 					// negative age (timestamp in the future) is also treated as stale.
 					if ((maxAgeMillis > 0L)
@@ -292,8 +292,8 @@ public class Audio533219_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here, so the file write is allowed to run to
 		// completion.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -310,7 +310,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -351,7 +351,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 					filename);
 			loadedIntent.putExtra(
 					"com.cynelia.ghostsoundsuarahantuoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 		notLoadedIntent.putExtra(
 				"com.cynelia.ghostsoundsuarahantuoffline.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -380,7 +380,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 			Audio533219_PlaylistManager.setCurrentPlaylist(playlist);
 			expandedIntent.putExtra(
 					"com.cynelia.ghostsoundsuarahantuoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 		savedIntent.putExtra(
 				"com.cynelia.ghostsoundsuarahantuoffline.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -410,7 +410,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 			errorIntent.putExtra(
 					"com.cynelia.ghostsoundsuarahantuoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

@@ -108,8 +108,8 @@ public class Audio533220_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent in read() does not add to
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(context, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(context, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastSync = loader.timestamp;
                     long age = now - lastSync;
                     // A non-positive max age turns off the staleness check, so createLoadIntent's
@@ -120,7 +120,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                     } else {
                         // Only a fresh playlist is built and handed to AudioService. A stale one
                         // is left unbuilt.
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -186,7 +186,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                         Audio533220_PlaylistManager.current = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Notify receivers that the playlist could not be loaded...
@@ -197,7 +197,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING. This lets receivers tell those cases apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -228,7 +228,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expanded playlist keeps the current playlist's id and title, and
                             // the metadata copied below.
-                            expander = new Playlist.PlaylistExpander(Audio533220_PlaylistManager.current.id, Audio533220_PlaylistManager.current.title);
+                            expander = new Playlist.PlaylistExpander(Audio533220_PlaylistManager.current.id, Audio533220_PlaylistManager.current.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -259,7 +259,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio533220_PlaylistManager.current = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // This save runs after the EXPANDED broadcast, so receivers hear about the
                     // expansion before the save finishes.
@@ -300,7 +300,7 @@ public class Audio533220_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -369,14 +369,14 @@ public class Audio533220_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio533220_PlaylistManager.this, filename);
+                loader.save(Audio533220_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify receivers that the playlist has been saved...
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // The return skips the error path that follows the try block.
                 return;
             } catch (IOException e) { e.printStackTrace(); }
