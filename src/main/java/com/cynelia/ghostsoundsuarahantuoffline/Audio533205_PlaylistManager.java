@@ -497,6 +497,7 @@ public class Audio533205_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					// first use the source Playlist that was shared locally
 					if (sourcePlaylist != null) {

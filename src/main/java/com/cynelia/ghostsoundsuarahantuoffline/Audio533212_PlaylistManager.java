@@ -295,7 +295,7 @@ public class Audio533212_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				result = null;
+				return;
 			} 
 			else if (playlist == null)
 			{

@@ -512,6 +512,7 @@ public class Audio533215_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError( null, operatingPlaylist.id );
+					return;
 				}
 
 				// Otherwise, try to expand the playlist

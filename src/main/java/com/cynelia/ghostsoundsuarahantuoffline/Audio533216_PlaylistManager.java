@@ -327,6 +327,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistCopy.id);
+				return;
 			} else if (currentPlaylistCopy != null) {
 				// Expand playlist from the resource arrays.
 			    final Resources res = getResources();

@@ -383,6 +383,7 @@ public class Audio533217_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (null == srcPlaylist
                             || null == (resources = getResources())
                             || null == (playlistExpander

@@ -189,9 +189,10 @@ public class Audio533219_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
+						return;
 					}
-					// Checked even after the cancelled branch above, so a cancelled request can
-					// broadcast a second error.
+					// Checked after the expansion, so a cancel that comes in while it runs discards
+					// the result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);

@@ -222,6 +222,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, Audio533220_PlaylistManager.current.id);
+                    return;
                 } else {
                     if (Audio533220_PlaylistManager.current != null) {
                         Resources resources = getResources();
