@@ -275,7 +275,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         cache.setFlag(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.AUTOPLAY", false);
-                        if (autoPlay)
+                        // A download of another cache file plays when AudioCacheUpdater answers SAVED
+                        if (autoPlay && isCurrent)
                         {
                             Parcelable playIntentParcel = intent.getParcelableExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.AUTOPLAY_INTENT");
                             if (playIntentParcel != null)
@@ -844,7 +845,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 .setContentText("")
                 .build();
         // The request is counted and the service moved to the foreground before the checks below,
-        // using the same notification id that progress updates later replace.
+        // using the same notification id that progress updates later replace; an exit that starts
+        // no download gives the count back after them.
         activeCount += 1;
         startForeground(R.id.audio_download_notification, notificationPlaceholder);
 
@@ -901,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             intent.putExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.TIMESTAMP", System.currentTimeMillis());
             if (playIntent != null)
                 intent.putExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.AUTOPLAY_INTENT", playIntent);
-            intent.putExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.OVERWRITE", false);
+            intent.putExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.OVERWRITE", allowOverwrite);
             ArrayList<String> badMimeTypes = new ArrayList<>();
             badMimeTypes.add("text/html");
             // Responses with an HTML type are listed as unacceptable, so an error page is not
@@ -912,6 +914,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             // mark to decide whether to decrement activeCount.
             addPending(fromUri);
         } while (false);
+        if (!isPending(fromUri))
+            decrementActive();
 
         return result;
     }
