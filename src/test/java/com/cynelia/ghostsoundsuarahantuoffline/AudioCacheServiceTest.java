@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -96,9 +97,10 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
+        // FileDeleteTask's work runs at once; its answer waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
-        for (String event : asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED")) {
+        for (String event : asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR")) {
             filter.addAction(P + "AudioCache.broadcast." + event);
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
@@ -120,7 +122,7 @@ public class AudioCacheServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         idle();
-        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearStartedServices(); // the bind is recorded as a start
     }
 
     @After
@@ -247,11 +249,11 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
         Thread running = new Thread(() -> downloader.onHandleIntent(download));
         running.start();
-        slowRequested.await();
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(slow);
         run(next());
         slowRelease.countDown();
-        running.join();
+        running.join(10000);
         idle();
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, status(slow));
