@@ -13,7 +13,7 @@ final class Audio533205TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         Audio533205.access$4600(audio);
         audio.trackTitle = item.title;

@@ -1,11 +1,11 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-import com.cynelia.ghostsoundsuarahantuoffline.ExpansionRequest.ExpansionListener;
+import com.cynelia.ghostsoundsuarahantuoffline.TrackDownloader.DownloadCallback;
 
 /**
  * Listener for one expansion request, bound to the item it was started for.
  */
-final class Audio533212$15 implements ExpansionListener
+final class Audio533212$15 implements DownloadCallback
 {
 	final AudioItem val$item;
 	final Audio533212 this$0;
@@ -16,7 +16,7 @@ final class Audio533212$15 implements ExpansionListener
 	}
 	
 	@Override
-	public final void onMessage(final String message, final int code) {
+	public final void onDownloadError(final String message, final int code) {
 		// Only codes -3 and -1 keep their message for the activity; other codes are ignored.
 		if (code == -3 || code == -1) {
 			this.this$0.expansionMessage = message;
@@ -24,7 +24,7 @@ final class Audio533212$15 implements ExpansionListener
 	}
 	
 	@Override
-	public final void onResult(final ExpansionResult result) {
+	public final void onDownloadResult(final DownloadResult result) {
 		this.this$0.handleExpansionResult(this.val$item, result);
 	}
 }

@@ -30,7 +30,7 @@ final class Audio533212$16 implements TrackInfoCallback
 			this.this$0.infoYear = "";
 		}
 		this.this$0.infoComment = "";
-		this.this$0.infoFileName = this.val$item.fileName;
+		this.this$0.infoFileName = this.val$item.path;
 		this.this$0.updateTrackInfoViews();
 		this.this$0.trackInfoLoaded = true;
 		this.this$0.refreshUi();

@@ -24,7 +24,7 @@ final class Audio533212$17 implements Runnable
 		this.this$0.infoAlbum = "";
 		this.this$0.infoYear = "";
 		this.this$0.infoComment = "";
-		this.this$0.infoFileName = this.val$item.fileName;
+		this.this$0.infoFileName = this.val$item.path;
 		this.this$0.updateTrackInfoViews();
 		this.this$0.trackInfoLoaded = true;
 		this.this$0.showDialog(2);

@@ -1,6 +1,6 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533215$15 implements ItemSelector.ExpansionListener
+final class Audio533215$15 implements TrackDownloader.DownloadCallback
 {
 	final Audio533215 outer;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio533215$15 implements ItemSelector.ExpansionListener
 	}
 
 	@Override
-	public final void onExpanded(ExpansionResult er)
+	public final void onDownloadResult(DownloadResult er)
 	{
 		Audio533215.access$2700(outer, item, er);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onDownloadError(String message, int code)
 	{
 		if ((code == -3) || (code == -1))
 			outer.errorText = message;

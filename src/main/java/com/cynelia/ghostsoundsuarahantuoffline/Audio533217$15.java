@@ -1,6 +1,6 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533217$15 implements ItemSelector.DownloadCallback {
+final class Audio533217$15 implements TrackDownloader.DownloadCallback {
 	final Audio533217 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio533217$15 implements ItemSelector.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(final DownloadResult downloadResult) {
+	public final void onDownloadResult(final DownloadResult downloadResult) {
 		Audio533217.access$2700(owner, item, downloadResult);
 	}
 

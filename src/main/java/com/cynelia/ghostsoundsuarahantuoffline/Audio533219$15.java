@@ -1,7 +1,7 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
 final class Audio533219$15
-        implements ItemSelector.ExpansionListener {
+        implements TrackDownloader.DownloadCallback {
     final AudioItem item;
     final Audio533219 audio;
 
@@ -11,12 +11,12 @@ final class Audio533219$15
     }
 
     @Override
-    public final void onExpansionResult(ExpansionResult expansionResult) {
+    public final void onDownloadResult(DownloadResult expansionResult) {
         Audio533219.handleExpansionResult(audio, item, expansionResult);
     }
 
     @Override
-    public final void onExpansionError(String filename, int result) {
+    public final void onDownloadError(String filename, int result) {
         // Only results -3 and -1 record the file name; any other error code is ignored.
         if (result != -3 && result != -1)
             return;

@@ -3,7 +3,7 @@ package com.cynelia.ghostsoundsuarahantuoffline;
 /**
  * Listener bound to one AudioItem; results are forwarded to the outer activity.
  */
-final class Audio533220$15 implements ExpansionTask.ExpansionListener {
+final class Audio533220$15 implements TrackDownloader.DownloadCallback {
 
 	final Audio533220 outer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio533220$15 implements ExpansionTask.ExpansionListener {
 	}
 
 	@Override
-	public final void onExpansionResult(ExpansionResult result) {
+	public final void onDownloadResult(DownloadResult result) {
 		Audio533220.handleExpansionResult(outer, item, result);
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onDownloadError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 record the message; all other codes are ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {

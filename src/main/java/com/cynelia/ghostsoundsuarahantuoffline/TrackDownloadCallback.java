@@ -1,7 +1,7 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
 final class TrackDownloadCallback
-implements Downloader.DownloadCallback
+implements TrackDownloader.DownloadCallback
 {
 	final Audio533216 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ implements Downloader.DownloadCallback
 	}
 
 	@Override
-	public final void onStatusChanged(String path, int downloadStatus)
+	public final void onDownloadError(String path, int downloadStatus)
 	{
 		// Only the status codes -3 and -1 record the path on the activity; all other codes are
 		// ignored.
@@ -20,7 +20,7 @@ implements Downloader.DownloadCallback
 			activity.downloadedPath = path;
 	}
 	@Override
-	public final void onDownloadFinished( DownloadResult result )
+	public final void onDownloadResult( DownloadResult result )
 	{
 		// This passes on the item given at construction, so each download reports back for its own
 		// track.

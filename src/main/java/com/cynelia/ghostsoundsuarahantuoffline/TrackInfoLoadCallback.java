@@ -17,7 +17,7 @@ implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded( TrackInfo info )
+	public final void onTrackInfo( TrackInfo info )
 	{
 		// Dismiss the loading dialog and clean up
 		activity.removeDialog( 3 );
