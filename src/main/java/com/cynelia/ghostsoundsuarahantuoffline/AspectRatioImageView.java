@@ -60,12 +60,12 @@ public class AspectRatioImageView extends ImageView {
                 && ((widthRatio != 1) || (heightRatio != 1))) {
             // Walk up the parents to the reference view that limits the available size
             ViewParent curr = getParent();
-            // If no ancestor has the id, curr ends as null and the sizes stay unchanged.
-            while ((curr != null)
+            // If no ancestor has the id, curr ends as null or a non-View root; sizes stay unchanged.
+            while ((curr instanceof View)
                     && (((View) curr).getId() != referenceViewId)) {
                 curr = curr.getParent();
             }
-            View ref = (View) curr;
+            View ref = (curr instanceof View) ? (View) curr : null;
             if (ref != null) {
                 final ViewGroup.LayoutParams refLp = ref.getLayoutParams();
                 if (refLp != null) {

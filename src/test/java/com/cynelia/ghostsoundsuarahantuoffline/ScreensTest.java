@@ -1,6 +1,8 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-import static com.cynelia.ghostsoundsuarahantuoffline.AppStart.runStartedServices;
+import static com.cynelia.ghostsoundsuarahantuoffline.StartedServices.drain;
+import static com.cynelia.ghostsoundsuarahantuoffline.StartedServices.idle;
+import static com.cynelia.ghostsoundsuarahantuoffline.StartedServices.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -74,10 +79,21 @@ public class ScreensTest {
         }
     }
 
+    // Destroyed after each test: LocalBroadcastManager's instance outlives the test, and so would
+    // the receivers of the screens and of the bound cache service.
+    private final List<Runnable> destroy = new ArrayList<>();
+    private List<String> ran;
+
+    @After
+    public void destroy() {
+        destroy.forEach(Runnable::run);
+    }
+
     private AudioActivity start() throws Exception {
-        AudioActivity screen = Robolectric.buildActivity(screenClass).setup().get();
-        runStartedServices();
-        return screen;
+        ActivityController<? extends AudioActivity> controller = Robolectric.buildActivity(screenClass).setup();
+        destroy.add(controller::destroy);
+        ran = drain();
+        return controller.get();
     }
 
     private List<String> listed(AudioActivity screen) {
@@ -89,16 +105,14 @@ public class ScreensTest {
         return titles;
     }
 
-    private AudioItem tap(AudioActivity screen, int position) {
-        ListView list = screen.findViewById(R.id.track_list);
-        list.performItemClick(null, position, position);
-        return (AudioItem) list.getItemAtPosition(position);
+    private void tap(AudioActivity screen, int position) {
+        ((ListView) screen.findViewById(R.id.track_list)).performItemClick(null, position, position);
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
             assertTrue(System.currentTimeMillis() < end);
-            runStartedServices();
+            drain();
         }
     }
 
@@ -123,13 +137,12 @@ public class ScreensTest {
                 app.getResources().getIdentifier(name + "_titles", "array", app.getPackageName())));
         AudioActivity first = start();
         assertEquals(titles, listed(first));
+        assertEquals("LOAD, EXPAND", 2, ran.size());
         assertTrue(new File(app.getFilesDir(), name + ".playlist").exists());
 
         resetCurrentPlaylist();
-        AudioActivity second = Robolectric.buildActivity(screenClass).setup().get();
-        List<String> actions = runStartedServices();
-        assertFalse(actions.toString(), actions.toString().contains("EXPAND"));
-        assertEquals(titles, listed(second));
+        assertEquals(titles, listed(start()));
+        assertEquals("only the LOAD", 1, ran.size());
     }
 
     @Test
@@ -173,9 +186,9 @@ public class ScreensTest {
 
         ShadowDialog.getLatestDialog().dismiss();
         tap(screen, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(infoShown());
     }
 
     @Test
@@ -192,15 +205,17 @@ public class ScreensTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             savePlaylist(new AudioItem("Served", base + "/sound.wav", "", "audio/wav"),
                     new AudioItem("Missing", base + "/missing.wav", "", "audio/wav"));
-            AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+            destroy.add(cache::destroy);
             shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+                    new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
             AudioActivity screen = start();
             View download = screen.findViewById(R.id.download_button);
 
             tap(screen, 0);
             waitFor(download::isEnabled);
             download.performClick();
+            assertEquals("bindService's record", AudioCacheService.class.getName(), next().getComponent().getClassName());
             String saved = app.getString(R.string.download_saved, "Served", "");
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
             File file = new File(ShadowToast.getTextOfLatestToast().substring(saved.length()));
@@ -212,7 +227,8 @@ public class ScreensTest {
             download.performClick();
             String failed = app.getString(R.string.download_failed, "Missing", "");
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
-            assertFalse(ShadowToast.getTextOfLatestToast().equals(failed + "null"));
+            // The message the download callback kept: the downloader's, with the HTTP status.
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
         } finally {
             server.stop(0);
         }
@@ -223,9 +239,9 @@ public class ScreensTest {
         AudioActivity screen = start();
         View root = screen.findViewById(R.id.screen);
         AspectRatioImageView header = screen.findViewById(R.id.header_image);
-        // The cap uses the reference's last measured size, so it holds from the second layout pass.
+        // The cap uses the reference's last measured size, so it holds from the header's next measure.
+        header.requestLayout();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG " + header.getMeasuredWidth() + "x" + header.getMeasuredHeight() + " root " + root.getWidth() + "x" + root.getHeight());
         assertEquals(2.0, (double) header.getMeasuredWidth() / header.getMeasuredHeight(), 0.05);
         assertTrue(header.getMeasuredHeight() <= root.getHeight() * 0.3 + 1);
         assertTrue(header.getMeasuredWidth() < root.getWidth());
@@ -237,7 +253,7 @@ public class ScreensTest {
         free.setImageResource(R.drawable.placeholder_art);
         ((ViewGroup) root).addView(free, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(root.getWidth(), free.getMeasuredWidth());
         assertEquals(root.getWidth() / 2, free.getMeasuredHeight(), 1);
     }
