@@ -45,6 +45,11 @@ public class Audio533205 extends AudioActivity {
     }
 
     @Override
+    boolean trackReady() {
+        return trackInfoLoaded;
+    }
+
+    @Override
     void selectTrack(AudioItem item) {
         trackInfoLoaded = false;
         access$4800(this);
@@ -71,6 +76,6 @@ public class Audio533205 extends AudioActivity {
     }
 
     static void access$4800(Audio533205 audio) {
-        audio.refreshDownloadControl(audio.trackInfoLoaded);
+        audio.refreshDownloadControl();
     }
 }

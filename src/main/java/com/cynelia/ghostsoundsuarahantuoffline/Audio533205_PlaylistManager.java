@@ -191,7 +191,7 @@ public class Audio533205_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		// A fresh loader is kept in the field so onDestroy and a cancel request can mark it
-		// cancelled while readFrom runs.
+		// cancelled while loader.load runs.
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -297,7 +297,7 @@ public class Audio533205_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		// Reached both on invalid arguments and after an IOException from writeTo.
+		// Reached both on invalid arguments and after an IOException from loader.save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}

@@ -3,7 +3,7 @@ package com.cynelia.ghostsoundsuarahantuoffline;
 import com.cynelia.ghostsoundsuarahantuoffline.TrackDownloader.DownloadCallback;
 
 /**
- * Listener for one expansion request, bound to the item it was started for.
+ * The screen's download callback for one request, bound to the item it was started for.
  */
 final class Audio533212$15 implements DownloadCallback
 {

@@ -45,6 +45,11 @@ public class Audio533212 extends AudioActivity {
     }
 
     @Override
+    boolean trackReady() {
+        return trackInfoLoaded;
+    }
+
+    @Override
     void selectTrack(AudioItem item) {
         trackInfoLoaded = false;
         refreshUi();
@@ -71,6 +76,6 @@ public class Audio533212 extends AudioActivity {
     }
 
     void refreshUi() {
-        refreshDownloadControl(trackInfoLoaded);
+        refreshDownloadControl();
     }
 }

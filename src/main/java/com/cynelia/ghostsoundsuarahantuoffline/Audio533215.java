@@ -45,6 +45,11 @@ public class Audio533215 extends AudioActivity {
     }
 
     @Override
+    boolean trackReady() {
+        return infoReady;
+    }
+
+    @Override
     void selectTrack(AudioItem item) {
         infoReady = false;
         access$4800(this);
@@ -71,6 +76,6 @@ public class Audio533215 extends AudioActivity {
     }
 
     static void access$4800(Audio533215 audio) {
-        audio.refreshDownloadControl(audio.infoReady);
+        audio.refreshDownloadControl();
     }
 }

@@ -45,6 +45,11 @@ public class Audio533216 extends AudioActivity {
     }
 
     @Override
+    boolean trackReady() {
+        return trackOptionsShown;
+    }
+
+    @Override
     void selectTrack(AudioItem item) {
         trackOptionsShown = false;
         refreshControls();
@@ -71,6 +76,6 @@ public class Audio533216 extends AudioActivity {
     }
 
     void refreshControls() {
-        refreshDownloadControl(trackOptionsShown);
+        refreshDownloadControl();
     }
 }

@@ -45,6 +45,11 @@ public class Audio533219 extends AudioActivity {
     }
 
     @Override
+    boolean trackReady() {
+        return trackInfoReady;
+    }
+
+    @Override
     void selectTrack(AudioItem item) {
         trackInfoReady = false;
         updatePlayback(this);
@@ -71,6 +76,6 @@ public class Audio533219 extends AudioActivity {
     }
 
     static void updatePlayback(Audio533219 audio) {
-        audio.refreshDownloadControl(audio.trackInfoReady);
+        audio.refreshDownloadControl();
     }
 }

@@ -45,6 +45,11 @@ public class Audio533220 extends AudioActivity {
     }
 
     @Override
+    boolean trackReady() {
+        return showTrackInfo;
+    }
+
+    @Override
     void selectTrack(AudioItem item) {
         showTrackInfo = false;
         resetPlayback(this);
@@ -71,6 +76,6 @@ public class Audio533220 extends AudioActivity {
     }
 
     static void resetPlayback(Audio533220 audio) {
-        audio.refreshDownloadControl(audio.showTrackInfo);
+        audio.refreshDownloadControl();
     }
 }

@@ -105,7 +105,7 @@ public class Audio533220_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 Context context = this;
-                // The time is taken before reading, so the time spent in read() does not add to
+                // The time is taken before reading, so the time spent in loader.load() does not add to
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(context, filename);

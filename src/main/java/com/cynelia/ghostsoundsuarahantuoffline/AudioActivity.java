@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -103,13 +104,21 @@ public abstract class AudioActivity extends Activity {
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListView list = findViewById(R.id.track_list);
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            selectedItem = adapter.getItem(position);
-            selectTrack(selectedItem);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedItem = adapter.getItem(position);
+                selectTrack(selectedItem);
+            }
         });
         progress = findViewById(R.id.track_info_progress);
         downloadButton = findViewById(R.id.download_button);
-        downloadButton.setOnClickListener(view -> downloadTrack(selectedItem));
+        downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                downloadTrack(selectedItem);
+            }
+        });
         downloader = new TrackDownloader(this, cacheFile);
 
         IntentFilter filter = new IntentFilter(actionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -176,15 +185,18 @@ public abstract class AudioActivity extends Activity {
                 }
                 final TrackInfo result = info;
                 final Thread request = this;
-                runOnUiThread(() -> {
-                    // A request that was ended or replaced by a later tap is dropped.
-                    if (trackInfoRequest != request) {
-                        return;
-                    }
-                    if (result != null) {
-                        callback.onTrackInfo(result);
-                    } else {
-                        fallback.run();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A request that was ended or replaced by a later tap is dropped.
+                        if (trackInfoRequest != request) {
+                            return;
+                        }
+                        if (result != null) {
+                            callback.onTrackInfo(result);
+                        } else {
+                            fallback.run();
+                        }
                     }
                 });
             }
@@ -211,9 +223,21 @@ public abstract class AudioActivity extends Activity {
         }
     }
 
-    /** The Download control is enabled only when the selected track's options are ready. */
-    final void refreshDownloadControl(boolean ready) {
-        downloadButton.setEnabled(ready);
+    /** The screen's flag: whether the selected track's options are ready. */
+    abstract boolean trackReady();
+
+    /**
+     * The Download control is enabled only when the selected track's options are ready. The refresh
+     * is posted, so it reads the flag once the running callback is done, whether that callback sets
+     * the flag before or after it calls this.
+     */
+    final void refreshDownloadControl() {
+        downloadButton.post(new Runnable() {
+            @Override
+            public void run() {
+                downloadButton.setEnabled(trackReady());
+            }
+        });
     }
 
     final void download(AudioItem item, TrackDownloader.DownloadCallback callback) {

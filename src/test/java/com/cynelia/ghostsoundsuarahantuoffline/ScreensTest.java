@@ -131,6 +131,33 @@ public class ScreensTest {
         new Playlist.PlaylistLoader(playlist).save(app, name + ".playlist");
     }
 
+    /** Serves /sound.wav on 127.0.0.1 and binds the cache service the downloads go through. */
+    private String serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sound.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[] {'R', 'I', 'F', 'F'});
+            exchange.close();
+        });
+        server.start();
+        destroy.add(() -> server.stop(0));
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        destroy.add(cache::destroy);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Clicks Download and waits for the toast that says the track was saved; returns the file. */
+    private File downloadSaved(View download, String title) throws Exception {
+        download.performClick();
+        assertEquals("bindService's record", AudioCacheService.class.getName(), next().getComponent().getClassName());
+        String saved = app.getString(R.string.download_saved, title, "");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
+        return new File(ShadowToast.getTextOfLatestToast().substring(saved.length()));
+    }
+
     @Test
     public void listsItsExpandedPlaylistThenItsLoadedOne() throws Exception {
         List<String> titles = Arrays.asList(app.getResources().getStringArray(
@@ -170,19 +197,22 @@ public class ScreensTest {
 
     @Test
     public void unreadableTrackFallsBackAndTrackWithoutFileIsAnError() throws Exception {
-        String unreadable = "android.resource://" + app.getPackageName() + "/raw/none";
+        String unreadable = serve() + "/sound.wav";
         savePlaylist(new AudioItem("Unreadable", unreadable, "No tags", "audio/wav"),
                 new AudioItem("No file", null, "Nothing", "audio/wav"));
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.parse(unreadable)),
                 new IllegalArgumentException());
         AudioActivity screen = start();
+        View download = screen.findViewById(R.id.download_button);
 
         tap(screen, 0);
         waitFor(ScreensTest::infoShown);
         assertEquals("Unreadable", info(R.id.info_title));
         assertEquals("", info(R.id.info_artist));
-        // The fallback refreshes the controls before it sets the flag, so Download stays off.
-        assertFalse(screen.findViewById(R.id.download_button).isEnabled());
+        // The fallback calls the refresh before it sets the flag; the posted refresh reads it after.
+        idle();
+        assertTrue(download.isEnabled());
+        assertEquals(4, downloadSaved(download, "Unreadable").length());
 
         ShadowDialog.getLatestDialog().dismiss();
         tap(screen, 1);
@@ -193,45 +223,24 @@ public class ScreensTest {
 
     @Test
     public void downloadEndsInTheResultMessage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sound.wav", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write(new byte[] {'R', 'I', 'F', 'F'});
-            exchange.close();
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            savePlaylist(new AudioItem("Served", base + "/sound.wav", "", "audio/wav"),
-                    new AudioItem("Missing", base + "/missing.wav", "", "audio/wav"));
-            ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-            destroy.add(cache::destroy);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-            AudioActivity screen = start();
-            View download = screen.findViewById(R.id.download_button);
+        String base = serve();
+        savePlaylist(new AudioItem("Served", base + "/sound.wav", "", "audio/wav"),
+                new AudioItem("Missing", base + "/missing.wav", "", "audio/wav"));
+        AudioActivity screen = start();
+        View download = screen.findViewById(R.id.download_button);
 
-            tap(screen, 0);
-            waitFor(download::isEnabled);
-            download.performClick();
-            assertEquals("bindService's record", AudioCacheService.class.getName(), next().getComponent().getClassName());
-            String saved = app.getString(R.string.download_saved, "Served", "");
-            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
-            File file = new File(ShadowToast.getTextOfLatestToast().substring(saved.length()));
-            assertEquals(4, file.length());
+        tap(screen, 0);
+        waitFor(download::isEnabled);
+        assertEquals(4, downloadSaved(download, "Served").length());
 
-            ShadowDialog.getLatestDialog().dismiss();
-            tap(screen, 1);
-            waitFor(download::isEnabled);
-            download.performClick();
-            String failed = app.getString(R.string.download_failed, "Missing", "");
-            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
-            // The message the download callback kept: the downloader's, with the HTTP status.
-            assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
-        } finally {
-            server.stop(0);
-        }
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(screen, 1);
+        waitFor(download::isEnabled);
+        download.performClick();
+        String failed = app.getString(R.string.download_failed, "Missing", "");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        // The message the download callback kept: the downloader's, with the HTTP status.
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
     }
 
     @Test
