@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -287,7 +286,8 @@ public class AudioCacheServiceTest {
 
         command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertEquals(emptyList(), drain());
-        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The service compares wall-clock times: the change must come in a later millisecond than the save.
+        Thread.sleep(2);
         controller.get().setItemStatus(uri, CacheItem.CacheStatus.READY);
         command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertEquals(asList("AudioCacheSaver"), drain());
