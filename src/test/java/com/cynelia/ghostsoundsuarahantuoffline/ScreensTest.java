@@ -235,7 +235,9 @@ public class ScreensTest {
 
         ShadowDialog.getLatestDialog().dismiss();
         tap(screen, 1);
-        waitFor(download::isEnabled);
+        // The tap's refresh is posted: Download may still show the first track's state until it runs.
+        waitFor(ScreensTest::infoShown);
+        assertTrue(download.isEnabled());
         download.performClick();
         String failed = app.getString(R.string.download_failed, "Missing", "");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
