@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     AudioCacheMap cache;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFile;
     private String loadingFile;
@@ -178,9 +179,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // savingFile changes nothing.
                 if (filename != null && filename.equals(savingFile))
                 {
-                    // Setting lastSaveTime after the save makes hasUnsavedChanges false until the
-                    // next status change moves lastChangeTime past it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time the save started, so a status change made while
+                    // it ran still moves lastChangeTime past it and counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // After a save, the switch queued in nextFile is started and nextFile is
@@ -243,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             String filename = intent.getStringExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.AUDIO_CACHE_FILENAME");
             // For a download from another cache file, each branch below acts only when this map
             // already reports the URI as downloaded. Otherwise the event is ignored or passed on
-            // to AudioCacheUpdater.
+            // to AudioCacheUpdater; a cancelled or failed download still gives back its count.
             boolean isCurrent = filename != null && filename.equals(currentFile);
 
             //noinspection IfCanBeSwitch
@@ -346,12 +347,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     if (isCurrent || cache.isDownloaded(fromUri))
                     {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        // Only a download that was counted gives back its count. This keeps
-                        // activeCount from being decremented twice for one download.
-                        if (isCurrent || isPending(fromUri)) {
-                            removePending(fromUri);
-                            decrementActive();
-                        }
+                    }
+                    // Only a download that was counted gives back its count, also after a switch
+                    // to another cache file. This keeps activeCount from being decremented twice
+                    // for one download.
+                    if (isCurrent || isPending(fromUri)) {
+                        removePending(fromUri);
+                        decrementActive();
                     }
                 }
             }
@@ -377,10 +379,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         }
                         else
                             broadcastError();
-                        if (isCurrent || isPending(fromUri)) {
-                            removePending(fromUri);
-                            decrementActive();
-                        }
+                    }
+                    if (isCurrent || isPending(fromUri)) {
+                        removePending(fromUri);
+                        decrementActive();
                     }
                 }
             }
@@ -633,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     private boolean hasUnsavedChanges() {
         // Based on timestamps. lastChangeTime is set by statusListener and by successful loads,
-        // and lastSaveTime is set when a save completes.
+        // and lastSaveTime is set when a save completes, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -675,6 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         registerCacheMap(filename, cache);
         intent.putExtra("com.cynelia.ghostsoundsuarahantuoffline.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 

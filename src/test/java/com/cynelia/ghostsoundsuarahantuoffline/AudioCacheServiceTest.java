@@ -290,6 +290,11 @@ public class AudioCacheServiceTest {
         Thread.sleep(2);
         controller.get().setItemStatus(uri, CacheItem.CacheStatus.READY);
         command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        // A change made while that save runs is left for the next save.
+        Thread.sleep(2);
+        controller.get().setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+        assertEquals(asList("AudioCacheSaver"), drain());
+        command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertEquals(asList("AudioCacheSaver"), drain());
 
         cache.switchFile("files-two");
@@ -348,6 +353,10 @@ public class AudioCacheServiceTest {
         assertTrue(first.isDownloaded(uri));
         assertFalse(cache.isItemDownloaded(uri));
         assertEquals(asList(first.getPath(uri)), events("DOWNLOADED", "TO_PATH"));
+        assertNull(notification());
+
+        // One that fails after the switch still gives back its count.
+        run(downloadAcrossSwitch("failed", base + "/broken.wav", null));
         assertNull(notification());
     }
 
