@@ -66,7 +66,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds a stale file or hits an I/O error. The
-     * status is set in every case except cancel and fail.
+     * status is set in every case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -76,6 +76,9 @@ public class Audio533196_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the saved timestamp lies in the future, and it is treated

@@ -210,13 +210,15 @@ public class Audio533205_PlaylistManager extends IntentService {
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// When the load is cancelled or fails, the status stays at whatever the
-						// caller set, and null is returned.
+						// When the load is cancelled, the status stays at whatever the caller
+						// set, and null is returned.
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// store reference to this playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported separately from other I/O errors, so callers can

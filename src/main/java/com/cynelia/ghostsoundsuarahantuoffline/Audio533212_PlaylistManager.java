@@ -63,8 +63,8 @@ public class Audio533212_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancel, failure, stale data or an I/O error. Status is set for stale,
-	 * not-found, I/O error and success, but is left at its previous value when the loader reports
-	 * cancelled or failed.
+	 * not-found, I/O error, failure and success, but is left at its previous value when the loader
+	 * reports cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -81,6 +81,8 @@ public class Audio533212_PlaylistManager extends IntentService
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 

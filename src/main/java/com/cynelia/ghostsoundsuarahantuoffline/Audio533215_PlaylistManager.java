@@ -137,11 +137,15 @@ public class Audio533215_PlaylistManager extends IntentService
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed header read returns null without setting a status, leaving
-				// it at LOADING; onHandleIntent then reports either a cancel or NOT_LOADED with
-				// that status.
+				// A cancelled header read returns null without setting a status, leaving it at
+				// LOADING, and onHandleIntent reports the cancel; a failed one sets ERROR_LOADING
+				// for the NOT_LOADED broadcast.
 				if ( loader.isCancelled() || loader.hasFailed() )
 				{
+					if ( loader.hasFailed() )
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				// Example: a header timestamp of 1,000 and now = 86,401,000 give an age of

@@ -124,6 +124,8 @@ public class Audio533220_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException e) {
