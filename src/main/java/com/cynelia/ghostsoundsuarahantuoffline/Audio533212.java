@@ -53,13 +53,13 @@ public class Audio533212 extends AudioActivity {
     void selectTrack(AudioItem item) {
         trackInfoLoaded = false;
         refreshUi();
-        readTrackInfo(item, new Audio533212$16(this, item), new Audio533212$17(this, item),
-                new Audio533212$18(this));
+        readTrackInfo(item, new Audio533212TrackInfoListener(this, item), new Audio533212FallbackRunnable(this, item),
+                new Audio533212ErrorRunnable(this));
     }
 
     @Override
     void downloadTrack(AudioItem item) {
-        download(item, new Audio533212$15(this, item));
+        download(item, new Audio533212DownloadListener(this, item));
     }
 
     void handleExpansionResult(AudioItem item, DownloadResult result) {

@@ -53,13 +53,13 @@ public class Audio533215 extends AudioActivity {
     void selectTrack(AudioItem item) {
         infoReady = false;
         access$4800(this);
-        readTrackInfo(item, new Audio533215$16(this, item), new Audio533215$17(this, item),
-                new Audio533215$18(this));
+        readTrackInfo(item, new Audio533215TrackInfoListener(this, item), new Audio533215FallbackRunnable(this, item),
+                new Audio533215ErrorRunnable(this));
     }
 
     @Override
     void downloadTrack(AudioItem item) {
-        download(item, new Audio533215$15(this, item));
+        download(item, new Audio533215DownloadListener(this, item));
     }
 
     static void access$2700(Audio533215 audio, AudioItem item, DownloadResult result) {

@@ -53,13 +53,13 @@ public class Audio533217 extends AudioActivity {
     void selectTrack(AudioItem item) {
         trackInfoLoaded = false;
         access$4800(this);
-        readTrackInfo(item, new Audio533217$16(this, item), new Audio533217$17(this, item),
-                new Audio533217$18(this));
+        readTrackInfo(item, new Audio533217TrackInfoListener(this, item), new Audio533217FallbackRunnable(this, item),
+                new Audio533217ErrorRunnable(this));
     }
 
     @Override
     void downloadTrack(AudioItem item) {
-        download(item, new Audio533217$15(this, item));
+        download(item, new Audio533217DownloadListener(this, item));
     }
 
     static void access$2700(Audio533217 audio, AudioItem item, DownloadResult result) {

@@ -53,13 +53,13 @@ public class Audio533219 extends AudioActivity {
     void selectTrack(AudioItem item) {
         trackInfoReady = false;
         updatePlayback(this);
-        readTrackInfo(item, new Audio533219$16(this, item), new Audio533219$17(this, item),
-                new Audio533219$18(this));
+        readTrackInfo(item, new Audio533219TrackInfoListener(this, item), new Audio533219FallbackRunnable(this, item),
+                new Audio533219ErrorRunnable(this));
     }
 
     @Override
     void downloadTrack(AudioItem item) {
-        download(item, new Audio533219$15(this, item));
+        download(item, new Audio533219DownloadListener(this, item));
     }
 
     static void handleExpansionResult(Audio533219 audio, AudioItem item, DownloadResult result) {

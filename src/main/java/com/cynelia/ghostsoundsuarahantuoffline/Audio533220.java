@@ -53,13 +53,13 @@ public class Audio533220 extends AudioActivity {
     void selectTrack(AudioItem item) {
         showTrackInfo = false;
         resetPlayback(this);
-        readTrackInfo(item, new Audio533220$16(this, item), new Audio533220$17(this, item),
-                new Audio533220$18(this));
+        readTrackInfo(item, new Audio533220TrackInfoListener(this, item), new Audio533220FallbackRunnable(this, item),
+                new Audio533220ErrorRunnable(this));
     }
 
     @Override
     void downloadTrack(AudioItem item) {
-        download(item, new Audio533220$15(this, item));
+        download(item, new Audio533220DownloadListener(this, item));
     }
 
     static void handleExpansionResult(Audio533220 audio, AudioItem item, DownloadResult result) {

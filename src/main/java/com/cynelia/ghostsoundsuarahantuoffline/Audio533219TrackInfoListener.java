@@ -1,11 +1,11 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533219$16
+final class Audio533219TrackInfoListener
         implements TrackInfoCallback {
     final AudioItem item;
     final Audio533219 audio;
 
-    Audio533219$16(Audio533219 audio, AudioItem item) {
+    Audio533219TrackInfoListener(Audio533219 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533217$16 implements TrackInfoCallback {
+final class Audio533217TrackInfoListener implements TrackInfoCallback {
 	final Audio533217 owner;
 	final AudioItem item;
-	Audio533217$16(Audio533217 owner, AudioItem item) {
+	Audio533217TrackInfoListener(Audio533217 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,10 +3,10 @@ package com.cynelia.ghostsoundsuarahantuoffline;
 /**
  * Fallback when no track info is available: shows dialog 2 with only the title and path.
  */
-final class Audio533217$17 implements Runnable {
+final class Audio533217FallbackRunnable implements Runnable {
 	final Audio533217 owner;
 	final AudioItem item;
-	Audio533217$17(Audio533217 owner, AudioItem item) {
+	Audio533217FallbackRunnable(Audio533217 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio533217$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio533217.access$4600(owner);
-		// Here access$4800 runs before the fields are filled in, while in Audio533217$16 it runs
+		// Here access$4800 runs before the fields are filled in, while in Audio533217TrackInfoListener it runs
 		// after them.
 		Audio533217.access$4800(owner);
 		owner.infoTitle = item.title;

@@ -2,11 +2,11 @@ package com.cynelia.ghostsoundsuarahantuoffline;
 
 import android.widget.Toast;
 
-final class Audio533215$18 implements Runnable
+final class Audio533215ErrorRunnable implements Runnable
 {
 	final Audio533215 outer;
 
-	Audio533215$18(Audio533215 activity)
+	Audio533215ErrorRunnable(Audio533215 activity)
 	{
 		outer = activity;
 	}

@@ -2,11 +2,11 @@ package com.cynelia.ghostsoundsuarahantuoffline;
 
 import android.widget.Toast;
 
-final class Audio533219$18
+final class Audio533219ErrorRunnable
         implements Runnable {
     final Audio533219 audio;
 
-    Audio533219$18(Audio533219 audio) {
+    Audio533219ErrorRunnable(Audio533219 audio) {
         this.audio = audio;
     }
 

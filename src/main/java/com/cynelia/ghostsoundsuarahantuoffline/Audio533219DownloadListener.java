@@ -1,11 +1,11 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533219$15
+final class Audio533219DownloadListener
         implements TrackDownloader.DownloadCallback {
     final AudioItem item;
     final Audio533219 audio;
 
-    Audio533219$15(Audio533219 audio, AudioItem item) {
+    Audio533219DownloadListener(Audio533219 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

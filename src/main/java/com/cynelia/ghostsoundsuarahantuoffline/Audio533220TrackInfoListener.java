@@ -3,12 +3,12 @@ package com.cynelia.ghostsoundsuarahantuoffline;
 /**
  * Fills the track-info fields from the lookup result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio533220$16 implements TrackInfoCallback {
+final class Audio533220TrackInfoListener implements TrackInfoCallback {
 
 	final Audio533220 outer;
 	final AudioItem item;
 
-	Audio533220$16(Audio533220 outer, AudioItem item) {
+	Audio533220TrackInfoListener(Audio533220 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

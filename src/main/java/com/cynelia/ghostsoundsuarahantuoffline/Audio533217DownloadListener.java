@@ -1,10 +1,10 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533217$15 implements TrackDownloader.DownloadCallback {
+final class Audio533217DownloadListener implements TrackDownloader.DownloadCallback {
 	final Audio533217 owner;
 	final AudioItem item;
 
-	Audio533217$15(Audio533217 owner, AudioItem item) {
+	Audio533217DownloadListener(Audio533217 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.cynelia.ghostsoundsuarahantuoffline;
 /**
  * Listener bound to one AudioItem; results are forwarded to the outer activity.
  */
-final class Audio533220$15 implements TrackDownloader.DownloadCallback {
+final class Audio533220DownloadListener implements TrackDownloader.DownloadCallback {
 
 	final Audio533220 outer;
 	final AudioItem item;
 
-	Audio533220$15(Audio533220 outer, AudioItem item) {
+	Audio533220DownloadListener(Audio533220 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

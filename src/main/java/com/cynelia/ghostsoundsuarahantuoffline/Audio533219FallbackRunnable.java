@@ -1,11 +1,11 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533219$17
+final class Audio533219FallbackRunnable
         implements Runnable {
     final AudioItem item;
     final Audio533219 audio;
 
-    Audio533219$17(Audio533219 audio, AudioItem item) {
+    Audio533219FallbackRunnable(Audio533219 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

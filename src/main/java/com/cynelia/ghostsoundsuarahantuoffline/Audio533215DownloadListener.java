@@ -1,11 +1,11 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533215$15 implements TrackDownloader.DownloadCallback
+final class Audio533215DownloadListener implements TrackDownloader.DownloadCallback
 {
 	final Audio533215 outer;
 	final AudioItem item;
 
-	Audio533215$15(Audio533215 activity, AudioItem audioItem)
+	Audio533215DownloadListener(Audio533215 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Used when track info cannot be read: closes dialog 3 and shows a long toast in place of dialog
  * 2.
  */
-final class Audio533217$18 implements Runnable {
+final class Audio533217ErrorRunnable implements Runnable {
 	final Audio533217 owner;
 
-	Audio533217$18(Audio533217 owner) {
+	Audio533217ErrorRunnable(Audio533217 owner) {
 		this.owner = owner;
 	}
 

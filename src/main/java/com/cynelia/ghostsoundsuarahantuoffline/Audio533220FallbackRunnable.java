@@ -4,12 +4,12 @@ package com.cynelia.ghostsoundsuarahantuoffline;
  * Fallback that shows the track-info dialog with only the title and path, leaving all other
  * metadata empty.
  */
-final class Audio533220$17 implements Runnable {
+final class Audio533220FallbackRunnable implements Runnable {
 
 	final Audio533220 outer;
 	final AudioItem item;
 
-	Audio533220$17(Audio533220 outer, AudioItem item) {
+	Audio533220FallbackRunnable(Audio533220 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -5,26 +5,26 @@ import com.cynelia.ghostsoundsuarahantuoffline.TrackDownloader.DownloadCallback;
 /**
  * The screen's download callback for one request, bound to the item it was started for.
  */
-final class Audio533212$15 implements DownloadCallback
+final class Audio533212DownloadListener implements DownloadCallback
 {
-	final AudioItem val$item;
-	final Audio533212 this$0;
+	final AudioItem item;
+	final Audio533212 audio;
 	
-	Audio533212$15(final Audio533212 audio, final AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+	Audio533212DownloadListener(final Audio533212 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onDownloadError(final String message, final int code) {
 		// Only codes -3 and -1 keep their message for the activity; other codes are ignored.
 		if (code == -3 || code == -1) {
-			this.this$0.expansionMessage = message;
+			this.audio.expansionMessage = message;
 		}
 	}
 	
 	@Override
 	public final void onDownloadResult(final DownloadResult result) {
-		this.this$0.handleExpansionResult(this.val$item, result);
+		this.audio.handleExpansionResult(this.item, result);
 	}
 }

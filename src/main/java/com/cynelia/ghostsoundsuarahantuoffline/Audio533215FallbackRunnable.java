@@ -1,11 +1,11 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533215$17 implements Runnable
+final class Audio533215FallbackRunnable implements Runnable
 {
 	final Audio533215 outer;
 	final AudioItem item;
 
-	Audio533215$17(Audio533215 activity, AudioItem audioItem)
+	Audio533215FallbackRunnable(Audio533215 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -1,8 +1,8 @@
 package com.cynelia.ghostsoundsuarahantuoffline;
 
-final class Audio533215$16 implements TrackInfoCallback
+final class Audio533215TrackInfoListener implements TrackInfoCallback
 {
-	Audio533215$16(Audio533215 activity, AudioItem audioItem)
+	Audio533215TrackInfoListener(Audio533215 activity, AudioItem audioItem)
 	{
 		this.outer = activity;
 		this.item = audioItem;

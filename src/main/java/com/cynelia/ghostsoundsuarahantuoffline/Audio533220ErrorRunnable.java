@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast instead of showing track info.
  */
-final class Audio533220$18 implements Runnable {
+final class Audio533220ErrorRunnable implements Runnable {
 
 	final Audio533220 outer;
 
-	Audio533220$18(Audio533220 outer) {
+	Audio533220ErrorRunnable(Audio533220 outer) {
 		this.outer = outer;
 	}
 
