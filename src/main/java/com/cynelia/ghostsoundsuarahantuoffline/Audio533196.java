@@ -52,7 +52,7 @@ public class Audio533196 extends AudioActivity {
     @Override
     void selectTrack(AudioItem item) {
         trackInfoLoaded = false;
-        access$4800(this);
+        refreshControls(this);
         readTrackInfo(item, new Audio533196TrackInfoListener(this, item), new Audio533196FallbackRunnable(this, item),
                 new Audio533196ErrorRunnable(this));
     }
@@ -62,20 +62,20 @@ public class Audio533196 extends AudioActivity {
         download(item, new Audio533196DownloadListener(this, item));
     }
 
-    static void access$2700(Audio533196 audio, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audio533196 audio, AudioItem item, DownloadResult result) {
         audio.showDownloadResult(item, result, audio.trackErrorMessage);
     }
 
-    static void access$4400(Audio533196 audio) {
+    static void updateTrackInfo(Audio533196 audio) {
         audio.showTrackFields(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre,
                 audio.trackComment, audio.trackDescription);
     }
 
-    static void access$4600(Audio533196 audio) {
+    static void stopTrackInfoRequest(Audio533196 audio) {
         audio.endTrackInfoRequest();
     }
 
-    static void access$4800(Audio533196 audio) {
+    static void refreshControls(Audio533196 audio) {
         audio.refreshDownloadControl();
     }
 }

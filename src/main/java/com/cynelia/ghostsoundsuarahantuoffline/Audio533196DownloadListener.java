@@ -14,7 +14,7 @@ final class Audio533196DownloadListener implements TrackDownloader.DownloadCallb
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audio533196.access$2700(audio, item, result);
+        Audio533196.onTrackDownloaded(audio, item, result);
     }
 
     @Override

@@ -16,15 +16,15 @@ final class Audio533196FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio533196.access$4600(audio);
-        Audio533196.access$4800(audio);
+        Audio533196.stopTrackInfoRequest(audio);
+        Audio533196.refreshControls(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio533196.access$4400(audio);
+        Audio533196.updateTrackInfo(audio);
         audio.trackInfoLoaded = true;
         // Dialog 2 is shown last, after every field and the loaded flag are set.
         audio.showDialog(2);

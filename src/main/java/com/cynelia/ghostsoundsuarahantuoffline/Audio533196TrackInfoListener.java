@@ -15,7 +15,7 @@ final class Audio533196TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio533196.access$4600(audio);
+        Audio533196.stopTrackInfoRequest(audio);
         audio.trackTitle = item.title;
         // With no info, artist, album and genre become empty strings so later readers never see
         // null.
@@ -30,11 +30,11 @@ final class Audio533196TrackInfoListener implements TrackInfoCallback {
         }
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio533196.access$4400(audio);
+        Audio533196.updateTrackInfo(audio);
         // The flag is set before dialog 2 is shown, so the dialog can rely on the fields being
         // filled.
         audio.trackInfoLoaded = true;
-        Audio533196.access$4800(audio);
+        Audio533196.refreshControls(audio);
         audio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audio533205DownloadListener implements TrackDownloader.DownloadCallb
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audio533205.access$2700(audio, item, result);
+        Audio533205.onTrackDownloaded(audio, item, result);
     }
 
     @Override

@@ -16,15 +16,15 @@ final class Audio533205FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio533205.access$4600(audio);
-        Audio533205.access$4800(audio);
+        Audio533205.stopTrackInfoRequest(audio);
+        Audio533205.refreshControls(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio533205.access$4400(audio);
+        Audio533205.updateTrackInfo(audio);
         audio.trackInfoLoaded = true;
         // Dialog 2 is shown last, after every field and the loaded flag are set.
         audio.showDialog(2);

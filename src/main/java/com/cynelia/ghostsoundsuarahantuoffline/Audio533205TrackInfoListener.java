@@ -15,7 +15,7 @@ final class Audio533205TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio533205.access$4600(audio);
+        Audio533205.stopTrackInfoRequest(audio);
         audio.trackTitle = item.title;
         // With no info, artist, album and genre become empty strings so later readers never see
         // null.
@@ -30,11 +30,11 @@ final class Audio533205TrackInfoListener implements TrackInfoCallback {
         }
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio533205.access$4400(audio);
+        Audio533205.updateTrackInfo(audio);
         // The flag is set before dialog 2 is shown, so the dialog can rely on the fields being
         // filled.
         audio.trackInfoLoaded = true;
-        Audio533205.access$4800(audio);
+        Audio533205.refreshControls(audio);
         audio.showDialog(2);
     }
 }

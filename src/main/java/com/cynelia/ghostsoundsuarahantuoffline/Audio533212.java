@@ -16,7 +16,7 @@ public class Audio533212 extends AudioActivity {
     String infoFileName;
     boolean trackInfoLoaded;
     // Kept for the download result when a download fails (codes -3 and -1).
-    String expansionMessage;
+    String trackErrorMessage;
 
     public Audio533212() {
         super(Audio533212_PlaylistManager.class, "audio533212", R.string.audio533212_name,
@@ -62,8 +62,8 @@ public class Audio533212 extends AudioActivity {
         download(item, new Audio533212DownloadListener(this, item));
     }
 
-    void handleExpansionResult(AudioItem item, DownloadResult result) {
-        showDownloadResult(item, result, expansionMessage);
+    void onTrackDownloaded(AudioItem item, DownloadResult result) {
+        showDownloadResult(item, result, trackErrorMessage);
     }
 
     void updateTrackInfoViews() {

@@ -19,12 +19,12 @@ final class Audio533212DownloadListener implements DownloadCallback
 	public final void onDownloadError(final String message, final int code) {
 		// Only codes -3 and -1 keep their message for the activity; other codes are ignored.
 		if (code == -3 || code == -1) {
-			this.audio.expansionMessage = message;
+			this.audio.trackErrorMessage = message;
 		}
 	}
 	
 	@Override
 	public final void onDownloadResult(final DownloadResult result) {
-		this.audio.handleExpansionResult(this.item, result);
+		this.audio.onTrackDownloaded(this.item, result);
 	}
 }

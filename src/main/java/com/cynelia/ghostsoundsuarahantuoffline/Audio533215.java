@@ -52,7 +52,7 @@ public class Audio533215 extends AudioActivity {
     @Override
     void selectTrack(AudioItem item) {
         infoReady = false;
-        access$4800(this);
+        refreshControls(this);
         readTrackInfo(item, new Audio533215TrackInfoListener(this, item), new Audio533215FallbackRunnable(this, item),
                 new Audio533215ErrorRunnable(this));
     }
@@ -62,20 +62,20 @@ public class Audio533215 extends AudioActivity {
         download(item, new Audio533215DownloadListener(this, item));
     }
 
-    static void access$2700(Audio533215 audio, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audio533215 audio, AudioItem item, DownloadResult result) {
         audio.showDownloadResult(item, result, audio.errorText);
     }
 
-    static void access$4400(Audio533215 audio) {
+    static void updateTrackInfo(Audio533215 audio) {
         audio.showTrackFields(audio.trackName, audio.artist, audio.album, audio.genre,
                 audio.comment, audio.trackPath);
     }
 
-    static void access$4600(Audio533215 audio) {
+    static void stopTrackInfoRequest(Audio533215 audio) {
         audio.endTrackInfoRequest();
     }
 
-    static void access$4800(Audio533215 audio) {
+    static void refreshControls(Audio533215 audio) {
         audio.refreshDownloadControl();
     }
 }

@@ -12,9 +12,9 @@ final class Audio533215DownloadListener implements TrackDownloader.DownloadCallb
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult er)
+	public final void onDownloadResult(DownloadResult result)
 	{
-		Audio533215.access$2700(outer, item, er);
+		Audio533215.onTrackDownloaded(outer, item, result);
 	}
 
 	@Override

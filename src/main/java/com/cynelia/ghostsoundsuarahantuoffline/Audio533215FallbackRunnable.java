@@ -15,15 +15,15 @@ final class Audio533215FallbackRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio533215.access$4600(outer);
-		Audio533215.access$4800(outer);
+		Audio533215.stopTrackInfoRequest(outer);
+		Audio533215.refreshControls(outer);
 		outer.trackName = item.title;
 		outer.artist = "";
 		outer.album = "";
 		outer.genre = "";
 		outer.comment = "";
 		outer.trackPath = item.path;
-		Audio533215.access$4400(outer);
+		Audio533215.updateTrackInfo(outer);
 		outer.infoReady = true;
 		outer.showDialog(2);
 	}

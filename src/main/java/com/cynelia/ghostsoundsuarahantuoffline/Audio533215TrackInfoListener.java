@@ -16,7 +16,7 @@ final class Audio533215TrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audio533215.access$4600(this.outer);
+		Audio533215.stopTrackInfoRequest(this.outer);
 		this.outer.trackName = this.item.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio533215TrackInfoListener implements TrackInfoCallback
 		}
 		this.outer.comment = "";
 		this.outer.trackPath = this.item.path;
-		Audio533215.access$4400(this.outer);
+		Audio533215.updateTrackInfo(this.outer);
 		this.outer.infoReady = true;
-		Audio533215.access$4800(this.outer);
+		Audio533215.refreshControls(this.outer);
 		this.outer.showDialog(2);
 	}
 

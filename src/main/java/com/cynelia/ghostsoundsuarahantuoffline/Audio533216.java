@@ -16,7 +16,7 @@ public class Audio533216 extends AudioActivity {
     String trackPath;
     boolean trackOptionsShown;
     // Kept for the download result when a download fails (codes -3 and -1).
-    String downloadedPath;
+    String trackErrorMessage;
 
     public Audio533216() {
         super(Audio533216_PlaylistManager.class, "audio533216", R.string.audio533216_name,
@@ -63,7 +63,7 @@ public class Audio533216 extends AudioActivity {
     }
 
     void onTrackDownloaded(AudioItem item, DownloadResult result) {
-        showDownloadResult(item, result, downloadedPath);
+        showDownloadResult(item, result, trackErrorMessage);
     }
 
     void updateTrackInfo() {

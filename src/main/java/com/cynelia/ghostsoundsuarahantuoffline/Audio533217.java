@@ -16,7 +16,7 @@ public class Audio533217 extends AudioActivity {
     String infoPath;
     boolean trackInfoLoaded;
     // Kept for the download result when a download fails (codes -3 and -1).
-    String failedUrl;
+    String trackErrorMessage;
 
     public Audio533217() {
         super(Audio533217_PlaylistManager.class, "audio533217", R.string.audio533217_name,
@@ -52,7 +52,7 @@ public class Audio533217 extends AudioActivity {
     @Override
     void selectTrack(AudioItem item) {
         trackInfoLoaded = false;
-        access$4800(this);
+        refreshControls(this);
         readTrackInfo(item, new Audio533217TrackInfoListener(this, item), new Audio533217FallbackRunnable(this, item),
                 new Audio533217ErrorRunnable(this));
     }
@@ -62,20 +62,20 @@ public class Audio533217 extends AudioActivity {
         download(item, new Audio533217DownloadListener(this, item));
     }
 
-    static void access$2700(Audio533217 audio, AudioItem item, DownloadResult result) {
-        audio.showDownloadResult(item, result, audio.failedUrl);
+    static void onTrackDownloaded(Audio533217 audio, AudioItem item, DownloadResult result) {
+        audio.showDownloadResult(item, result, audio.trackErrorMessage);
     }
 
-    static void access$4400(Audio533217 audio) {
+    static void updateTrackInfo(Audio533217 audio) {
         audio.showTrackFields(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear,
                 audio.infoExtra, audio.infoPath);
     }
 
-    static void access$4600(Audio533217 audio) {
+    static void stopTrackInfoRequest(Audio533217 audio) {
         audio.endTrackInfoRequest();
     }
 
-    static void access$4800(Audio533217 audio) {
+    static void refreshControls(Audio533217 audio) {
         audio.refreshDownloadControl();
     }
 }

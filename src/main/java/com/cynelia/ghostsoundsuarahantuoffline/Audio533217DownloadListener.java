@@ -11,17 +11,17 @@ final class Audio533217DownloadListener implements TrackDownloader.DownloadCallb
 
 	@Override
 	public final void onDownloadResult(final DownloadResult downloadResult) {
-		Audio533217.access$2700(owner, item, downloadResult);
+		Audio533217.onTrackDownloaded(owner, item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadError(final String url, final int errorFlag) {
-		// Codes -3 and -1 record the failed url and fall through to return; -2 and any other code
+	public final void onDownloadError(final String message, final int code) {
+		// Codes -3 and -1 record the message and fall through to return; -2 and any other code
 		// do nothing.
-		switch (errorFlag) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.failedUrl = url;
+			owner.trackErrorMessage = message;
 		case -2:
 			return;
 		}

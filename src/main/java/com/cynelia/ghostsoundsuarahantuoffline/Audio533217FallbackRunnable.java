@@ -14,17 +14,17 @@ final class Audio533217FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio533217.access$4600(owner);
-		// Here access$4800 runs before the fields are filled in, while in Audio533217TrackInfoListener it runs
-		// after them.
-		Audio533217.access$4800(owner);
+		Audio533217.stopTrackInfoRequest(owner);
+		// Here refreshControls runs before the fields are filled in, while in
+		// Audio533217TrackInfoListener it runs after them.
+		Audio533217.refreshControls(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoExtra = "";
 		owner.infoPath = item.path;
-		Audio533217.access$4400(owner);
+		Audio533217.updateTrackInfo(owner);
 		owner.trackInfoLoaded = true;
 		owner.showDialog(2);
 	}

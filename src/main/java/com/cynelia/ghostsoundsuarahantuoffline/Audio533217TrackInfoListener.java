@@ -12,7 +12,7 @@ final class Audio533217TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed before the info dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio533217.access$4600(owner);
+		Audio533217.stopTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio533217TrackInfoListener implements TrackInfoCallback {
 
 		owner.infoExtra = "";
 		owner.infoPath = item.path;
-		Audio533217.access$4400(owner);
+		Audio533217.updateTrackInfo(owner);
 		// The flag is set before showing dialog 2, which presumably reads it when it is built.
 		owner.trackInfoLoaded = true;
-		Audio533217.access$4800(owner);
+		Audio533217.refreshControls(owner);
 		owner.showDialog(2);
 	}
 }

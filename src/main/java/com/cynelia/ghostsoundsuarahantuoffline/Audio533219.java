@@ -16,7 +16,7 @@ public class Audio533219 extends AudioActivity {
     String trackPath;
     boolean trackInfoReady;
     // Kept for the download result when a download fails (codes -3 and -1).
-    String errorFilename;
+    String trackErrorMessage;
 
     public Audio533219() {
         super(Audio533219_PlaylistManager.class, "audio533219", R.string.audio533219_name,
@@ -52,7 +52,7 @@ public class Audio533219 extends AudioActivity {
     @Override
     void selectTrack(AudioItem item) {
         trackInfoReady = false;
-        updatePlayback(this);
+        refreshControls(this);
         readTrackInfo(item, new Audio533219TrackInfoListener(this, item), new Audio533219FallbackRunnable(this, item),
                 new Audio533219ErrorRunnable(this));
     }
@@ -62,8 +62,8 @@ public class Audio533219 extends AudioActivity {
         download(item, new Audio533219DownloadListener(this, item));
     }
 
-    static void handleExpansionResult(Audio533219 audio, AudioItem item, DownloadResult result) {
-        audio.showDownloadResult(item, result, audio.errorFilename);
+    static void onTrackDownloaded(Audio533219 audio, AudioItem item, DownloadResult result) {
+        audio.showDownloadResult(item, result, audio.trackErrorMessage);
     }
 
     static void refreshDisplay(Audio533219 audio) {
@@ -75,7 +75,7 @@ public class Audio533219 extends AudioActivity {
         audio.endTrackInfoRequest();
     }
 
-    static void updatePlayback(Audio533219 audio) {
+    static void refreshControls(Audio533219 audio) {
         audio.refreshDownloadControl();
     }
 }

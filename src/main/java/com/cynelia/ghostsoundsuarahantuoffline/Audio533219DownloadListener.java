@@ -11,15 +11,15 @@ final class Audio533219DownloadListener
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult expansionResult) {
-        Audio533219.handleExpansionResult(audio, item, expansionResult);
+    public final void onDownloadResult(DownloadResult result) {
+        Audio533219.onTrackDownloaded(audio, item, result);
     }
 
     @Override
-    public final void onDownloadError(String filename, int result) {
-        // Only results -3 and -1 record the file name; any other error code is ignored.
-        if (result != -3 && result != -1)
+    public final void onDownloadError(String message, int code) {
+        // Only codes -3 and -1 record the message; any other error code is ignored.
+        if (code != -3 && code != -1)
             return;
-        audio.errorFilename = filename;
+        audio.trackErrorMessage = message;
     }
 }

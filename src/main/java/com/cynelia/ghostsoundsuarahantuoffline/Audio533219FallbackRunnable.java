@@ -14,9 +14,9 @@ final class Audio533219FallbackRunnable
     public final void run() {
         audio.removeDialog(3);
         Audio533219.clearPendingDialog(audio);
-        // Unlike the track-info callback, playback updates before the fields change and while
+        // Unlike the track-info callback, the controls refresh before the fields change and while
         // trackInfoReady still holds its old value.
-        Audio533219.updatePlayback(audio);
+        Audio533219.refreshControls(audio);
         audio.trackTitle = item.title;
         // This path has no track info, so those fields are left empty.
         audio.trackArtist = "";

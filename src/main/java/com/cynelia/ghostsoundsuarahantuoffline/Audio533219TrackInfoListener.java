@@ -30,10 +30,10 @@ final class Audio533219TrackInfoListener
         audio.trackComment = "";
         audio.trackPath = item.path;
         Audio533219.refreshDisplay(audio);
-        // Set after the display refresh and before updatePlayback, which runs with the flag
+        // Set after the display refresh and before refreshControls, which runs with the flag
         // already true.
         audio.trackInfoReady = true;
-        Audio533219.updatePlayback(audio);
+        Audio533219.refreshControls(audio);
         audio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ public class Audio533220 extends AudioActivity {
     String trackPath;
     boolean showTrackInfo;
     // Kept for the download result when a download fails (codes -3 and -1).
-    String expansionError;
+    String trackErrorMessage;
 
     public Audio533220() {
         super(Audio533220_PlaylistManager.class, "audio533220", R.string.audio533220_name,
@@ -52,7 +52,7 @@ public class Audio533220 extends AudioActivity {
     @Override
     void selectTrack(AudioItem item) {
         showTrackInfo = false;
-        resetPlayback(this);
+        refreshControls(this);
         readTrackInfo(item, new Audio533220TrackInfoListener(this, item), new Audio533220FallbackRunnable(this, item),
                 new Audio533220ErrorRunnable(this));
     }
@@ -62,8 +62,8 @@ public class Audio533220 extends AudioActivity {
         download(item, new Audio533220DownloadListener(this, item));
     }
 
-    static void handleExpansionResult(Audio533220 audio, AudioItem item, DownloadResult result) {
-        audio.showDownloadResult(item, result, audio.expansionError);
+    static void onTrackDownloaded(Audio533220 audio, AudioItem item, DownloadResult result) {
+        audio.showDownloadResult(item, result, audio.trackErrorMessage);
     }
 
     static void refreshDisplay(Audio533220 audio) {
@@ -71,11 +71,11 @@ public class Audio533220 extends AudioActivity {
                 audio.trackComment, audio.trackPath);
     }
 
-    static void clearTrackInfo(Audio533220 audio) {
+    static void stopTrackInfoRequest(Audio533220 audio) {
         audio.endTrackInfoRequest();
     }
 
-    static void resetPlayback(Audio533220 audio) {
+    static void refreshControls(Audio533220 audio) {
         audio.refreshDownloadControl();
     }
 }

@@ -15,7 +15,7 @@ final class Audio533220DownloadListener implements TrackDownloader.DownloadCallb
 
 	@Override
 	public final void onDownloadResult(DownloadResult result) {
-		Audio533220.handleExpansionResult(outer, item, result);
+		Audio533220.onTrackDownloaded(outer, item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio533220DownloadListener implements TrackDownloader.DownloadCallb
 		// Only error codes -3 and -1 record the message; all other codes are ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {
-			outer.expansionError = errorMessage;
+			outer.trackErrorMessage = errorMessage;
 		}
 	}
 

@@ -17,8 +17,8 @@ final class Audio533220FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio533220.clearTrackInfo(outer);
-		Audio533220.resetPlayback(outer);
+		Audio533220.stopTrackInfoRequest(outer);
+		Audio533220.refreshControls(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";

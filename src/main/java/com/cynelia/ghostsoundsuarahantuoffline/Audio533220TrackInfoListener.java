@@ -16,7 +16,7 @@ final class Audio533220TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio533220.clearTrackInfo(outer);
+		Audio533220.stopTrackInfoRequest(outer);
 		outer.trackTitle = item.title;
 		// A null result still shows the dialog, with the title and path but empty metadata.
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio533220TrackInfoListener implements TrackInfoCallback {
 		outer.trackPath = item.path;
 		Audio533220.refreshDisplay(outer);
 		outer.showTrackInfo = true;
-		// Playback is reset after the display refresh here, whereas the Runnable fallback resets
-		// it before.
-		Audio533220.resetPlayback(outer);
+		// The controls are refreshed after the display refresh here, whereas the Runnable fallback
+		// refreshes them before.
+		Audio533220.refreshControls(outer);
 		outer.showDialog(2);
 	}
 

@@ -12,12 +12,12 @@ implements TrackDownloader.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadError(String path, int downloadStatus)
+	public final void onDownloadError(String message, int code)
 	{
-		// Only the status codes -3 and -1 record the path on the activity; all other codes are
+		// Only the codes -3 and -1 record the message on the activity; all other codes are
 		// ignored.
-		if (downloadStatus == -3 || downloadStatus == -1)
-			activity.downloadedPath = path;
+		if (code == -3 || code == -1)
+			activity.trackErrorMessage = message;
 	}
 	@Override
 	public final void onDownloadResult( DownloadResult result )
