@@ -15,8 +15,7 @@ final class Audio533205ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -13,8 +13,7 @@ final class Audio533219ErrorRunnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the message is not hidden behind
-        // it.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so the message is not hidden behind it.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
