@@ -29,34 +29,29 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 adjusts width, bit 2 adjusts height, so a value of 3
-        // sets both.
-        adjustWidth = (a.getInt(0,
+        // The adjust attribute is a bit mask: bit 1 adjusts width, bit 2 adjusts height, so a value
+        // of 3 sets both.
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust,
             0) & 1) == 1;
-        adjustHeight = (a.getInt(0,
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust,
             0) & 2) == 2;
-        // A value of -1 means no reference ancestor, and the capping step is skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        // View.NO_ID means no reference ancestor, and the capping step is skipped.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int widthMode = MeasureSpec.getMode(widthSpec);
-        int heightMode = MeasureSpec.getMode(heightSpec);
-        int widthSize = MeasureSpec.getSize(widthSpec);
-        int heightSize = MeasureSpec.getSize(heightSpec);
-
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Content space excludes padding; padding is added back when building the final specs.
-        double totalW = MeasureSpec.getSize(widthSpec) - padding;
-        double totalH = MeasureSpec.getSize(heightSpec) - padding2;
+        double totalW = MeasureSpec.getSize(widthSpec) - horizontalPadding;
+        double totalH = MeasureSpec.getSize(heightSpec) - verticalPadding;
 
         // Ratios of exactly 1 on both axes skip the ancestor walk entirely.
-        if ((referenceViewId != -1)
+        if ((referenceViewId != View.NO_ID)
                 && ((widthRatio != 1) || (heightRatio != 1))) {
             // Walk up the parents to the reference view that limits the available size
             ViewParent curr = getParent();
@@ -75,8 +70,8 @@ public class AspectRatioImageView extends ImageView {
                     int refHeight = refLp.height > 0 ? refLp.height : ref.getMeasuredHeight();
                     // For example, a 1000 px wide ancestor with ratio 0.5 and 20 px of padding
                     // caps the content width at 480.
-                    double w = refWidth * widthRatio - padding;
-                    double h = refHeight * heightRatio - padding2;
+                    double w = refWidth * widthRatio - horizontalPadding;
+                    double h = refHeight * heightRatio - verticalPadding;
                     // The cap only shrinks the space, and a non-positive cap is ignored.
                     if ((w > 0)
                             && (totalW > w)) {
@@ -90,14 +85,14 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable mDrawable = getDrawable();
-        if (mDrawable != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
 
             if ((adjustWidth)
                     && (adjustHeight)) {
 
-                double desW = mDrawable.getIntrinsicWidth();
-                double desH = mDrawable.getIntrinsicHeight();
+                double desW = drawable.getIntrinsicWidth();
+                double desH = drawable.getIntrinsicHeight();
 
                 // Drawables with no intrinsic size report -1, so scaling is skipped and the
                 // incoming specs are used.
@@ -113,34 +108,34 @@ public class AspectRatioImageView extends ImageView {
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     widthSpec = MeasureSpec.makeMeasureSpec(
-                            (int) (desW * adjust + 0.5) + padding, MeasureSpec.EXACTLY);
+                            (int) (desW * adjust + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
 
                     heightSpec = MeasureSpec.makeMeasureSpec(
-                            (int) (desH * adjust + 0.5) + padding2, MeasureSpec.EXACTLY);
+                            (int) (desH * adjust + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
                 }
 
             } else if (adjustWidth) {
-                double desW = mDrawable.getIntrinsicWidth();
-                double desH = mDrawable.getIntrinsicHeight();
+                double desW = drawable.getIntrinsicWidth();
+                double desH = drawable.getIntrinsicHeight();
 
                 // The width is kept as given, and the height is derived from it. For example, 300
                 // wide with a 200x100 drawable gives a height of 150.
                 if ((desW > 0)) {
                     heightSpec = MeasureSpec.makeMeasureSpec(
-                            (int) ((double) totalW * (double) desH / (double) desW + 0.5)
-                                    + padding2, MeasureSpec.EXACTLY);
+                            (int) (totalW * desH / desW + 0.5)
+                                    + verticalPadding, MeasureSpec.EXACTLY);
                 }
 
             } else if (adjustHeight) {
 
-                double desW = mDrawable.getIntrinsicWidth();
-                double desH = mDrawable.getIntrinsicHeight();
+                double desW = drawable.getIntrinsicWidth();
+                double desH = drawable.getIntrinsicHeight();
 
                 // The height is kept as given, and the width is derived from it using the
                 // drawable's ratio.
                 if ((desH > 0)) {
                     widthSpec = MeasureSpec.makeMeasureSpec(
-                            (int) ((double) totalH * (double) desW / (double) desH + 0.5) + padding,
+                            (int) (totalH * desW / desH + 0.5) + horizontalPadding,
                             MeasureSpec.EXACTLY);
                 }
             }
