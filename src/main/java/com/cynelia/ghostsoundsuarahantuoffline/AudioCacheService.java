@@ -628,7 +628,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     // Saves to currentFile only when a status change happened after the last save.
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
