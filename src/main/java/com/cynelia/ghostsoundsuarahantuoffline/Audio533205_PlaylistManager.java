@@ -45,8 +45,7 @@ public class Audio533205_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Every action and broadcast name is built from this prefix, so changing it renames them
 		// all and breaks any receiver filtering on the old strings.
-		String s = "com.cynelia.ghostsoundsuarahantuoffline";
-		return s + ".Audio533205" + ".PlaylistManager.";
+		return "com.cynelia.ghostsoundsuarahantuoffline.Audio533205.PlaylistManager.";
 	}
 
 	////////// BEGIN constants to start Service ////////// 

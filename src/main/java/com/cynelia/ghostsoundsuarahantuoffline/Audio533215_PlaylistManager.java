@@ -196,7 +196,7 @@ public class Audio533215_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS))
 		{
 			// valueOf throws on a stored name that no longer matches a PlaylistStatus constant, so
@@ -290,7 +290,7 @@ public class Audio533215_PlaylistManager extends IntentService
 		// The status is kept both in memory and in preferences, so the static isX methods can read
 		// it from other components without a service instance.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -327,14 +327,14 @@ public class Audio533219_PlaylistManager extends IntentService {
 	 * commit is synchronous, so getStatus in another component sees the new value as soon as this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus setStatus) {
-		this.status = setStatus;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		SharedPreferences settings = getSharedPreferences(
 				"com.cynelia.ghostsoundsuarahantuoffline.Audio533219.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {
-				settingsEditor.putString("STATUS", setStatus.name());
+				settingsEditor.putString("STATUS", status.name());
 				settingsEditor.commit();
 			}
 		}

@@ -40,7 +40,7 @@ public class Audio533220_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.cynelia.ghostsoundsuarahantuoffline.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID = "com.cynelia.ghostsoundsuarahantuoffline.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String LAST_FETCH_FILE = "com.cynelia.ghostsoundsuarahantuoffline.Audio533220.PlaylistManager";
+    private static final String PREFS_NAME = "com.cynelia.ghostsoundsuarahantuoffline.Audio533220.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
     private static Playlist current;
@@ -104,14 +104,12 @@ public class Audio533220_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                Context context = this;
                 // The time is taken before reading, so the time spent in loader.load() does not add to
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.load(context, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastSync = loader.timestamp;
-                    long age = now - lastSync;
+                    long age = now - loader.timestamp;
                     // A non-positive max age turns off the staleness check, so createLoadIntent's
                     // 0 always accepts the file. A negative age means the saved timestamp is in
                     // the future, and that also counts as stale.
@@ -314,7 +312,7 @@ public class Audio533220_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(LAST_FETCH_FILE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -330,7 +328,7 @@ public class Audio533220_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(LAST_FETCH_FILE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             String statusName = prefs.contains(STATUS_KEY)
                     ? prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())
@@ -372,7 +370,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(Audio533220_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify receivers that the playlist has been saved...
                 Intent broadcastIntent = new Intent();
