@@ -369,13 +369,13 @@ public class Audio533215_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		boolean isExpanding = false;
+		boolean isLoadingOrExpanding = false;
 		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 		{
-			isExpanding = true;
+			isLoadingOrExpanding = true;
 		}
-		return isExpanding;
+		return isLoadingOrExpanding;
 	}
 
 	/**
@@ -388,13 +388,13 @@ public class Audio533215_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		boolean isExpanding = false;
+		boolean isSavingOrExpanding = false;
 		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 		{
-			isExpanding = true;
+			isSavingOrExpanding = true;
 		}
-		return isExpanding;
+		return isSavingOrExpanding;
 	}
 
 	@Override
